@@ -1,8 +1,7 @@
 package br.com.mivovia.liquibase;
 
-import static br.com.mivovia.liquibase.ExecutorRun.freshDatabases;
 import static br.com.mivovia.liquibase.ExecutorRun.rows;
-import static br.com.mivovia.liquibase.ExecutorRun.run;
+import static br.com.mivovia.liquibase.ExecutorRun.runModule;
 import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,8 +27,7 @@ class CustomChangesTest {
      * Runs the module on a fresh database of the same name and asserts that it succeeded.
      */
     private static void update(String module) throws Exception {
-	freshDatabases(module);
-	ExecutorRun run = run("-s", "postgresql", "-d", module, "-md", module, "-nb");
+	ExecutorRun run = runModule(module);
 	assertEquals(0, run.exitCode, run.output);
     }
 
@@ -100,8 +98,7 @@ class CustomChangesTest {
 
     @Test
     void sqlServerTextMigratorRefusesPostgreSql() throws Exception {
-	freshDatabases("sqlserver");
-	ExecutorRun run = run("-s", "postgresql", "-d", "sqlserver", "-md", "sqlserver", "-nb");
+	ExecutorRun run = runModule("sqlserver");
 
 	assertEquals(255, run.exitCode, run.output);
 	assertTrue(run.output.contains("Esta task só pode ser utilizada com o SQL Server >= 2008"), run.output);

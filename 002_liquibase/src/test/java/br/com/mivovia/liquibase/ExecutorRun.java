@@ -44,6 +44,14 @@ final class ExecutorRun {
     }
 
     /**
+     * Runs the module alone (-nb) on PostgreSQL, on fresh databases named after it.
+     */
+    static ExecutorRun runModule(String module) throws Exception {
+	freshDatabases(module);
+	return run("-s", "postgresql", "-d", module, "-md", module, "-nb");
+    }
+
+    /**
      * Drops and creates the databases name and name_bin.
      */
     static void freshDatabases(String name) throws SQLException {

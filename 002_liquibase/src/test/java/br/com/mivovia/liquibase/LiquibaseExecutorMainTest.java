@@ -3,6 +3,7 @@ package br.com.mivovia.liquibase;
 import static br.com.mivovia.liquibase.ExecutorRun.freshDatabases;
 import static br.com.mivovia.liquibase.ExecutorRun.rows;
 import static br.com.mivovia.liquibase.ExecutorRun.run;
+import static br.com.mivovia.liquibase.ExecutorRun.runModule;
 import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -67,8 +68,7 @@ class LiquibaseExecutorMainTest {
 
     @Test
     void aChangesetThatFailsInTheDatabaseExits255() throws Exception {
-	freshDatabases("executor_failure");
-	ExecutorRun run = run("-s", "postgresql", "-d", "executor_failure", "-md", "falha", "-nb");
+	ExecutorRun run = runModule("falha");
 
 	assertEquals(255, run.exitCode, run.output);
 	assertTrue(run.output.contains("tabela_inexistente"), run.output);
