@@ -108,7 +108,7 @@ public class JbpmDecisionMigrator implements CustomTaskChange {
 				// The fallback overwrites them: the whole expression goes onto the first
 				// transition, and the others lose theirs.
 				doMigrate(decision);
-			} catch (DecisionTransitionException e) {
+			} catch (DecisionTransitionException | StringIndexOutOfBoundsException e) {
 				String msg = "Não foi possível converter nó ''{0}'' do fluxo ''{1}''. Condição do nó: {2}";
 				String expression = decision.getAttributeValue("expression");
 				System.out.println(MessageFormat.format(msg, decision.getAttributeValue("name"), processDefinition.getAttributeValue("name"), expression));
@@ -145,15 +145,16 @@ public class JbpmDecisionMigrator implements CustomTaskChange {
 			transitionsMap.put(transition.getAttributeValue("name"), transition);
 		}
 		// Assumes a two-character opener and a one-character closer, as in "#{...}". An expression
-		// shorter than three characters throws StringIndexOutOfBoundsException, which is not
-		// caught here.
+		// or a transition name too short for this throws StringIndexOutOfBoundsException, which
+		// migrateDecisions handles like a transition that is not found.
 		decisionExpression = decisionExpression.substring(2, decisionExpression.length() - 1);
 		int totalParenteses = 0;
-		// Counts the trailing ')' characters and drops that many characters from both ends. For
-		// example, "((a ? 'x' : 'y'))" gives 2, leaving "a ? 'x' : 'y'".
+		// Counts the trailing ')' characters that each face a leading '(' and drops that many
+		// characters from both ends. For example, "((a ? 'x' : 'y'))" gives 2, leaving
+		// "a ? 'x' : 'y'", and "a ? 'x' : (b ? 'y' : 'z')" gives 0.
 		for (int i = decisionExpression.length() - 1; i >= 0; i--) {
 			char c = decisionExpression.charAt(i);
-			if (c != ')') {
+			if (c != ')' || decisionExpression.charAt(totalParenteses) != '(') {
 				break;
 			}
 			totalParenteses++;

@@ -55,6 +55,11 @@ class CustomChangesTest {
 	assertEquals("0", xpath(xml, "count(//decision[@expression])"));
 	assertEquals("#{y ? 'sumida' : 't2'}", xpath(xml, "//transition[@name='t1']/@condition"));
 	assertEquals("0", xpath(xml, "count(//transition[@name='t2'][@condition])"));
+
+	// A last branch in parentheses keeps the first condition whole, and the decision cannot be split.
+	xml = rows("decision", "SELECT ds_xml FROM tb_fluxo WHERE id_fluxo = 3").get(0);
+	assertEquals("#{a ? 'x' : (b ? 'y' : 'z')}", xpath(xml, "//transition[@name='x']/@condition"));
+	assertEquals("0", xpath(xml, "count(//transition[@name!='x'][@condition])"));
     }
 
     @Test
