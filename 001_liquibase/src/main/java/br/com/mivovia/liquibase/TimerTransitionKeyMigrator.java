@@ -1,6 +1,6 @@
 package br.com.mivovia.liquibase;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -31,6 +31,7 @@ import liquibase.resource.ResourceAccessor;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * In timer elements, replaces the transition attribute's transition name with that transition's
@@ -108,8 +109,7 @@ public class TimerTransitionKeyMigrator implements CustomTaskChange {
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
 
-		// getBytes uses the platform default charset.
-		Document doc = builder.parse(new ByteArrayInputStream(xml.getBytes()));
+		Document doc = builder.parse(new InputSource(new StringReader(xml)));
 
 		XPath xPath = XPathFactory.newInstance().newXPath();
 		// The factory is not namespace-aware by default, so "//timer" matches by plain element

@@ -24,10 +24,11 @@ class CustomChangesTest {
     private static final String SHOWN = HIDDEN.replace("\"hidden\":true", "\"hidden\":false");
 
     /**
-     * Runs the module on a fresh database of the same name and asserts that it succeeded.
+     * Runs the module on a fresh database of the same name, in a JVM started with the given options,
+     * and asserts that it succeeded.
      */
-    private static void update(String module) throws Exception {
-	ExecutorRun run = runModule(module);
+    private static void update(String module, String... jvmOptions) throws Exception {
+	ExecutorRun run = runModule(module, jvmOptions);
 	assertEquals(0, run.exitCode, run.output);
     }
 
@@ -87,9 +88,11 @@ class CustomChangesTest {
 
     @Test
     void timerTransitionKeyMigratorPointsTimersAtTransitionKeys() throws Exception {
-	update("timer");
+	// Accented text survives a platform charset that is not UTF-8.
+	update("timer", "-Dfile.encoding=ISO-8859-1");
 	String xml = rows("timer", "SELECT ds_xml FROM tb_fluxo").get(0);
 	assertEquals("k1", xpath(xml, "//timer[@name='t1']/@transition"));
+	assertEquals("prazo de resposta da petição", xpath(xml, "//timer[@name='t2']/@description"));
 	assertEquals("0", xpath(xml, "count(//timer[@name='t2'][@transition])"));
 	assertEquals("k1", xpath(rows("timer", "SELECT ds_xml_exec FROM tb_fluxo").get(0), "//timer[@name='t1']/@transition"));
     }

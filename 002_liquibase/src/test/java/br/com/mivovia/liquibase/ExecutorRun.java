@@ -30,8 +30,16 @@ final class ExecutorRun {
     }
 
     static ExecutorRun run(String... args) throws Exception {
-	List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-		"-cp", System.getProperty("java.class.path"), LiquibaseExecutorMain.class.getName()));
+	return run(new String[0], args);
+    }
+
+    /**
+     * Runs the executor in a JVM started with the given options.
+     */
+    static ExecutorRun run(String[] jvmOptions, String... args) throws Exception {
+	List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath()));
+	command.addAll(Arrays.asList(jvmOptions));
+	command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), LiquibaseExecutorMain.class.getName()));
 	command.addAll(Arrays.asList(args));
 	File output = File.createTempFile("executor", ".log");
 	output.deleteOnExit();
@@ -44,11 +52,12 @@ final class ExecutorRun {
     }
 
     /**
-     * Runs the module alone (-nb) on PostgreSQL, on fresh databases named after it.
+     * Runs the module alone (-nb) on PostgreSQL, on fresh databases named after it, in a JVM started
+     * with the given options.
      */
-    static ExecutorRun runModule(String module) throws Exception {
+    static ExecutorRun runModule(String module, String... jvmOptions) throws Exception {
 	freshDatabases(module);
-	return run("-s", "postgresql", "-d", module, "-md", module, "-nb");
+	return run(jvmOptions, "-s", "postgresql", "-d", module, "-md", module, "-nb");
     }
 
     /**
