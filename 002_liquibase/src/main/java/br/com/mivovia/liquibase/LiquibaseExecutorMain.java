@@ -251,6 +251,7 @@ public class LiquibaseExecutorMain {
 	if (resourceAsStream == null) {
 	    throw new SetupException(MessageFormat.format("{0} does not exist", baseFilePath));
 	}
+	resourceAsStream.close();
 	// Goes first, ahead of the shared arguments, and is added to this copy only, so the caller's
 	// list is reused unchanged for the next module.
 	moduleArgs.add(0, "--changeLogFile="+baseFilePath);
