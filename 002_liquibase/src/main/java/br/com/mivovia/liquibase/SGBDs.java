@@ -68,11 +68,10 @@ enum SGBDs implements Sgbd {
 	return null;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public Class<? extends Driver> getDriverClass() {
 	try {
-	    return (Class<? extends Driver>)DriverManager.getDriver(jdbcUrlFor("127.0.0.1", 5432, "database")).getClass();
+	    return DriverManager.getDriver(jdbcUrlFor("127.0.0.1", 5432, "database")).getClass();
 	} catch (SQLException e) {
 	    return null;
 	}
