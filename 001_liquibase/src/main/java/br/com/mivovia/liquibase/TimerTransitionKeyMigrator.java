@@ -17,6 +17,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathFactory;
 import javax.xml.xpath.XPathVariableResolver;
 
@@ -63,7 +64,7 @@ public class TimerTransitionKeyMigrator implements CustomTaskChange {
 		try {
 			Statement st = connection.createStatement();
 			ResultSet rs = st.executeQuery("SELECT id_fluxo, ds_xml, ds_xml_exec FROM tb_fluxo");
-			PreparedStatement updateXmlPs = connection.prepareStatement("UPDATE tb_fluxo SET ds_xml = ?" + " WHERE id_fluxo = ?");
+			PreparedStatement updateXmlPs = connection.prepareStatement("UPDATE tb_fluxo SET ds_xml = ? WHERE id_fluxo = ?");
 			// Separate statements let each column be written only when its own XML changed.
 			PreparedStatement updateXmlExecPs = connection.prepareStatement("UPDATE tb_fluxo SET ds_xml_exec = ? WHERE id_fluxo = ?");
 			while (rs.next()) {
@@ -114,28 +115,28 @@ public class TimerTransitionKeyMigrator implements CustomTaskChange {
 		XPath xPath = XPathFactory.newInstance().newXPath();
 		// The factory is not namespace-aware by default, so "//timer" matches by plain element
 		// name anywhere in the document.
-		javax.xml.xpath.XPathExpression nodes = xPath.compile("//timer");
+		XPathExpression timersExpression = xPath.compile("//timer");
 
-		NodeList nodeList = (NodeList) nodes.evaluate(doc, XPathConstants.NODESET);
+		NodeList nodeList = (NodeList) timersExpression.evaluate(doc, XPathConstants.NODESET);
 		for (int index = 0; index < nodeList.getLength(); index++) {
 			Node timer = nodeList.item(index);
 
 			// The target transition is searched among the children of the timer's parent node.
-			Node node = timer.getParentNode();
+			Node parent = timer.getParentNode();
 			Node transitionAttr = timer.getAttributes().getNamedItem("transition");
 
 			if (transitionAttr != null) {
-				final String textContent = transitionAttr.getTextContent();
+				final String transitionName = transitionAttr.getTextContent();
 
 				// O nome da transição é passado como variável para não ser interpretado como XPath
 				xPath.setXPathVariableResolver(new XPathVariableResolver() {
 					@Override
 					public Object resolveVariable(QName variableName) {
-						return textContent;
+						return transitionName;
 					}
 				});
-				javax.xml.xpath.XPathExpression compile = xPath.compile("transition[@name=$transitionName]");
-				Node transition = (Node) compile.evaluate(node, XPathConstants.NODE);
+				XPathExpression transitionExpression = xPath.compile("transition[@name=$transitionName]");
+				Node transition = (Node) transitionExpression.evaluate(parent, XPathConstants.NODE);
 				if (transition != null) {
 					// A matching transition without a key attribute throws NullPointerException
 					// and aborts the whole task.
