@@ -31,7 +31,7 @@ public class SQLServerTextMigrator implements CustomTaskChange {
 	}
 
 	@Override
-	public void setFileOpener(ResourceAccessor resourceAcessor) {
+	public void setFileOpener(ResourceAccessor resourceAccessor) {
 
 	}
 
