@@ -170,13 +170,13 @@ public class LiquibaseExecutorMain {
 		// to the database name in the URL. Both lookups rebuild the exact string added above, so
 		// the two builds must stay identical.
 		if (sgbd.equals(SGBDs.ORACLE)) {
-		    int indexOf = binArgs.indexOf("--username=" + resolvedUsername());
-		    binArgs.remove(indexOf);
-		    binArgs.add(indexOf, "--username=" + resolvedUsername() + "_bin");
+		    int usernameIndex = binArgs.indexOf("--username=" + resolvedUsername());
+		    binArgs.remove(usernameIndex);
+		    binArgs.add(usernameIndex, "--username=" + resolvedUsername() + "_bin");
 		} else {
-		    int indexOf = binArgs.indexOf("--url=" + sgbd.jdbcUrlFor(resolvedHost(), resolvedPort(), resolvedDatabase()));
-		    binArgs.remove(indexOf);
-		    binArgs.add(indexOf, "--url=" + sgbd.jdbcUrlFor(resolvedHost(), resolvedPort(), resolvedDatabase()+"_bin"));
+		    int urlIndex = binArgs.indexOf("--url=" + sgbd.jdbcUrlFor(resolvedHost(), resolvedPort(), resolvedDatabase()));
+		    binArgs.remove(urlIndex);
+		    binArgs.add(urlIndex, "--url=" + sgbd.jdbcUrlFor(resolvedHost(), resolvedPort(), resolvedDatabase()+"_bin"));
 		}
 		exec(binArgs, module, "bin");
 	    }
